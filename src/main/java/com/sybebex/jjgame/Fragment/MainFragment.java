@@ -288,7 +288,7 @@ public class MainFragment extends Fragment {
             }
 
 
-            if (result_uri == null) {
+            if (result_uri == null && resultCode == Activity.RESULT_OK) {
                 // No picked image: use the camera output file, if one was written
                 String out_file_path = Environment.getExternalStorageDirectory().toString() + "/JJGame";
                 File file = new File(out_file_path);

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.gson.Gson;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -84,6 +86,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					break;
 				case 2://分享
 					System.out.println("-------------------------分享成功");
+					broadcast("shareComplete", resp);
+					break;
+				case 5://支付
+					broadcast("paySuccess", resp);
 					break;
 			}
 			// The resource id is used only in the log line below.
@@ -105,6 +111,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		System.out.println("WeChat result is "+result);
 		// Closes after every response, whatever its code.
 		finish();
+	}
+
+	/**
+	 * Hands the reply, as JSON, to MainFragment's "thirdpart" receiver.
+	 */
+	private void broadcast(String key, BaseResp resp) {
+		Intent intent = new Intent("thirdpart");
+		intent.putExtra("KEY", key);
+		intent.putExtra("DATA", new Gson().toJson(resp));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 }
