@@ -105,6 +105,10 @@ public class PagesTest extends AppTest {
         controller.pause();
         controller.resume();
         assertEquals("javascript:stopGameMusic()", last(game));
+        call(game, "gameGoBack", "");
+        controller.pause();
+        controller.resume();
+        assertEquals("javascript:noPlay()", last(portal));
     }
 
     @Test

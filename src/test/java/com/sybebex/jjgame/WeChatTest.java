@@ -48,23 +48,20 @@ public class WeChatTest extends AppTest {
     }
 
     @Test
-    public void loginFetchesTheUserAndAnswersThePortal() throws Exception {
+    public void loginAnswersThePortalOnlyForTheReplyToItsOwnRequest() throws Exception {
         WeChatApiServer server = new WeChatApiServer();
         try {
+            reply(WXEntryActivity.class, login("forged"));
+            Thread.sleep(1000);
+            idle();
+            assertFalse(last(portal).startsWith("javascript:getWechatMessage("));
+
             reply(WXEntryActivity.class, login(null));
             waitFor(() -> last(portal).startsWith("javascript:getWechatMessage("));
             assertEquals("javascript:getWechatMessage({\"openid\":\"o_c0de\",\"nickname\":\"user_c0de\"})", last(portal));
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void loginReplyWithAnotherStateIsRefused() throws Exception {
-        reply(WXEntryActivity.class, login("forged"));
-        Thread.sleep(200);
-        idle();
-        assertFalse(last(portal).startsWith("javascript:getWechatMessage("));
     }
 
     @Test
