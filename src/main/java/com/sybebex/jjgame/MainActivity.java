@@ -8,6 +8,7 @@ import com.sybebex.jjgame.Fragment.MainFragment;
 import com.sybebex.jjgame.center.base.AndroidBug5497Workaround;
 import com.sybebex.jjgame.center.common.GenericActivityInitWare;
 import com.sybebex.jjgame.center.common.bridge.BridgeViewHandler;
+import com.sybebex.jjgame.center.common.bridge.BridgeWebViewHandler;
 import com.sybebex.jjgame.center.factory.BeanFactoryUtils;
 
 import java.util.List;
@@ -80,5 +81,8 @@ public class MainActivity extends Activity {
             initWare.destroyActivity();
         }
         ActivityCollector.removeActivity(this);
+        // The next MainActivity's pages bind new handlers to their own web views.
+        BridgeViewHandler.instance = null;
+        BridgeWebViewHandler.instance = null;
     }
 }

@@ -44,18 +44,23 @@ public abstract class AppTest {
 
     @Before
     public void launch() {
+        fresh();
         controller = start();
         controller.resume().visible();
         idle();
     }
 
-    protected ActivityController<MainActivity> start() {
-        app = RuntimeEnvironment.getApplication();
+    protected static void fresh() {
         // Each test's app is new: the bridge handlers (bound to the first web views) and the keyboard
         // workaround's orientation flag are statics.
         BridgeViewHandler.instance = null;
         BridgeWebViewHandler.instance = null;
         ReflectionHelpers.setStaticField(AndroidBug5497Workaround.class, "activityOrtation", 0);
+    }
+
+    /** The launcher starting MainActivity, in this process. */
+    protected ActivityController<MainActivity> start() {
+        app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, launcher).create().start();
         activity = started.get();

@@ -43,10 +43,16 @@ public class PagesTest extends AppTest {
         call(game, "getSoundEffect", "");
         assertEquals("javascript:setSound({\"music\":1})", last(game));
 
+        // Back ends MainActivity; the launcher starts a new one in the same process.
         controller.pause().stop().destroy();
-        launch();
+        controller = start().resume().visible();
+        idle();
         call(portal, "getUserInfo", "{\"key\":\"SOUND_EFFECT\"}");
         assertEquals("javascript:reviceUserInfo({\"showBackMumic\":\"true\"})", last(portal));
+        call(portal, "setUserInfo", "{\"key\":\"USER_INFO\",\"value\":\"ann\"}");
+        call(portal, "gotoGame", "");
+        assertEquals(View.VISIBLE, game.getVisibility());
+        assertTrue(last(game), last(game).startsWith("javascript:reviceUserInfo({USER_INFO:\"ann\","));
     }
 
     @Test

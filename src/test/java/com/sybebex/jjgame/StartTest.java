@@ -19,6 +19,7 @@ public class StartTest extends AppTest {
 
     @Override
     public void launch() {
+        fresh();
     }
 
     @Test
