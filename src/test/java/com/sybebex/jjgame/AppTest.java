@@ -51,8 +51,8 @@ public abstract class AppTest {
     }
 
     protected static void fresh() {
-        // Each test's app is new: the bridge handlers (bound to the first web views) and the keyboard
-        // workaround's orientation flag are statics.
+        // Each test's app is new: the bridge handlers (dropped only when MainActivity is destroyed)
+        // and the keyboard workaround's orientation flag are statics.
         BridgeViewHandler.instance = null;
         BridgeWebViewHandler.instance = null;
         ReflectionHelpers.setStaticField(AndroidBug5497Workaround.class, "activityOrtation", 0);
