@@ -93,7 +93,7 @@ public class PagesTest extends AppTest {
     @Test
     public void musicFollowsTheShownPageAndTheStoredSetting() {
         call(game, "startPlayGameMusic", "");
-        assertEquals("http://game.example:8012/game", last(game));
+        assertEquals("https://game.example:8012/game", last(game));
         controller.pause();
         assertEquals("javascript:noPlay()", last(portal));
         controller.resume();
@@ -171,20 +171,28 @@ public class PagesTest extends AppTest {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, answers.get(0));
 
-        chrome.onShowFileChooser(portal, page, null);
-        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Environment.getExternalStorageDirectory().mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "JJGame"))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // A file where the photos folder goes: the camera photo can't be saved.
+        File photos = new File(Environment.getExternalStorageDirectory(), "photos");
+        assertTrue(photos.createNewFile());
+        chrome.onShowFileChooser(portal, page, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(answers.get(1));
+        assertTrue(photos.delete());
+
+        chrome.onShowFileChooser(portal, page, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-        Uri photo = answers.get(1)[0];
+        Uri photo = answers.get(2)[0];
         assertEquals("com.sybebex.jjgame.fileProvider", photo.getAuthority());
         assertTrue(photo.getPath(), photo.getPath().matches("/external/photos/\\d+\\.jpg"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), photo.getPath().substring("/external/".length())).length() > 0);
 
         chrome.onShowFileChooser(portal, page, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertNull(answers.get(2));
+        assertNull(answers.get(3));
     }
 }

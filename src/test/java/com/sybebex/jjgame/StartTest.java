@@ -25,13 +25,13 @@ public class StartTest extends AppTest {
     @Test
     public void startShowsThePortalAndTellsItTheDevice() {
         ActivityController<MainActivity> started = start();
-        assertEquals("http://game.example:8012", last(portal));
-        assertEquals("http://game.example:8012/game", last(game));
+        assertEquals("https://game.example:8012", last(portal));
+        assertEquals("https://game.example:8012/game", last(game));
         assertNotNull(BeanFactoryUtils.getBeanFactory().getBean("weChatApi", WeChatApi.class).api);
         assertEquals("none", BeanFactoryUtils.getBeanFactory().getBean("userLocalStorage", UserLocalStorage.class).getString("k", "none"));
 
         started.resume().visible();
-        shadowOf(portal).getWebViewClient().onPageFinished(portal, "http://game.example:8012");
+        shadowOf(portal).getWebViewClient().onPageFinished(portal, "https://game.example:8012");
         assertTrue(last(portal), last(portal).matches("javascript:phoneRecive\\(\\{\"deviceUUID\":\"[-0-9a-f]{36}\"\\}\\)"));
         System.out.println("Started " + activity.getClass().getName() + " in " + app.getClass().getName());
     }

@@ -3,7 +3,10 @@ package com.sybebex.jjgame;
 import android.app.AlertDialog;
 import android.os.Bundle;
 
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.sun.net.httpserver.HttpServer;
+import com.sybebex.jjgame.Fragment.MainFragment;
+import com.sybebex.jjgame.center.common.bridge.BridgeViewHandler;
 import com.sybebex.jjgame.center.common.exception.BusinessException;
 import com.sybebex.jjgame.center.thirdparty.wechat.WeChatApi;
 import com.sybebex.jjgame.wxapi.WXEntryActivity;
@@ -16,10 +19,13 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import wechatapi.WeChatApiServer;
 
@@ -48,7 +54,7 @@ public class WeChatTest extends AppTest {
     }
 
     @Test
-    public void loginAnswersThePortalOnlyForTheReplyToItsOwnRequest() throws Exception {
+    public void loginAnswersThePortalOnlyForTheReplyToItsOwnRequestAndNullWhenRefused() throws Exception {
         WeChatApiServer server = new WeChatApiServer();
         try {
             reply(WXEntryActivity.class, login("forged"));
@@ -56,8 +62,13 @@ public class WeChatTest extends AppTest {
             idle();
             assertFalse(last(portal).startsWith("javascript:getWechatMessage("));
 
+            SendAuth.Resp refused = login(null);
+            refused.code = "";
+            reply(WXEntryActivity.class, refused);
+            waitFor(() -> "javascript:getWechatMessage(null)".equals(last(portal)));
+
             reply(WXEntryActivity.class, login(null));
-            waitFor(() -> last(portal).startsWith("javascript:getWechatMessage("));
+            waitFor(() -> last(portal).startsWith("javascript:getWechatMessage({"));
             assertEquals("javascript:getWechatMessage({\"openid\":\"o_c0de\",\"nickname\":\"user_c0de\"})", last(portal));
         } finally {
             server.stop();
@@ -65,10 +76,22 @@ public class WeChatTest extends AppTest {
     }
 
     @Test
-    public void paymentAnswersThePortalOnlyWhenWeChatSaysItWentThrough() throws Exception {
+    public void paymentAnswersThePortalOnceOnlyWhenWeChatSaysItWentThrough() throws Exception {
+        List<String> answers = new ArrayList<>();
+        MainFragment page = ReflectionHelpers.getField(activity, "mainFragment");
+        page.bridgeViewHandler = new BridgeViewHandler((BridgeWebView) portal) {
+            @Override
+            public void paySuccess(String data) {
+                answers.add(data);
+                super.paySuccess(data);
+            }
+        };
+        // The app has been in the background before, and is there (in WeChat) when the replies come.
+        controller.pause().stop().restart().resume();
         call(portal, "rmbBuy", "{\"appid\":\"YOUR_WECHAT_APP_ID\",\"partnerid\":\"p1\",\"prepayid\":\"wx42\","
                 + "\"packageValue\":\"Sign=WXPay\",\"noncestr\":\"n1\",\"timestamp\":\"1700000000\",\"sign\":\"s1\"}");
         assertEquals("wx42", sentToWeChat().getString("_wxapi_payreq_prepayid"));
+        controller.pause().stop();
         String before = last(portal);
         PayResp resp = new PayResp();
         resp.prepayId = "wx42";
@@ -79,6 +102,7 @@ public class WeChatTest extends AppTest {
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         reply(WXPayEntryActivity.class, resp);
         assertTrue(last(portal), last(portal).matches("javascript:rmbBuyCallBack\\(\\{.*\"prepayId\":\"wx42\".*\\}\\)"));
+        assertEquals(1, answers.size());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class GameFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         webView = (MainWebView) v.findViewById(R.id.webView);
-        webView.loadUrl("http://game.example:8012/game");
+        webView.loadUrl("https://game.example:8012/game");
         bridgeWebViewHandler = BridgeWebViewHandler
                 .getInstance(webView)
                 .registerHandlers();

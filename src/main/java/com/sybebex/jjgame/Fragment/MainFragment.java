@@ -138,7 +138,7 @@ public class MainFragment extends Fragment {
                 return true;
             }
         });
-        webView.loadUrl("http://game.example:8012");
+        webView.loadUrl("https://game.example:8012");
         String phoneMessage="{\"deviceUUID\":\""+deviceId()+"\"}";
         webView.set_script("phoneRecive("+phoneMessage+")");
         bridgeViewHandler = BridgeViewHandler
@@ -163,6 +163,9 @@ public class MainFragment extends Fragment {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         mFilter = new IntentFilter();
         mFilter.addAction("thirdpart");
+        // onStart runs again after each stop: the receiver is registered once, and stays while the
+        // page is stopped, so that WeChat's replies still reach it.
+        mLocalBroadcastManager.unregisterReceiver(getMReciver());
         mLocalBroadcastManager.registerReceiver(getMReciver(), mFilter);
     }
 
@@ -391,15 +394,19 @@ public class MainFragment extends Fragment {
                 bos = new BufferedOutputStream(new FileOutputStream(file));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             boolean flag;
-            if (path.toLowerCase().endsWith(".png"))
-                flag = photo.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            else {
-                flag = photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            try {
+                if (path.toLowerCase().endsWith(".png"))
+                    flag = photo.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                else {
+                    flag = photo.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
             return flag;
         } catch (IOException localIOException) {
             return false;

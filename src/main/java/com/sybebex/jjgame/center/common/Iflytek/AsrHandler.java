@@ -245,6 +245,7 @@ public class AsrHandler implements ApplicationInitWare {
         // A fresh buffer for each session, so text from earlier recognitions is not sent again.
         resultBuffer = new StringBuffer();
         mbridgeViewHandler = bridgeViewHandler;
+        this.type = type;
         //判断类型是游戏平台
         if (type == 1) {
             // Type 1 requires the handler to be a BridgeWebViewHandler; any other handler makes
@@ -257,10 +258,11 @@ public class AsrHandler implements ApplicationInitWare {
         setSettings();
         //开始识别
         ret = mIat.startListening(mRecognizerListener);
-        // A failed start is only logged; this method sends nothing to the bridge handler.
+        // A failed start is logged and answered to the page with status 0.
         if (ret != ErrorCode.SUCCESS) {
             logger.info("-----------------------------------------------------------------------------------------------");
             logger.info("识别失败,错误码：" + ret);
+            mbridgeViewHandler.testBack(0, "识别失败,错误码：" + ret);
         }
     }
 

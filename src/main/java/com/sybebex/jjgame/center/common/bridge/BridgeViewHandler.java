@@ -112,7 +112,7 @@ public class BridgeViewHandler {
         getUserInfo();//获取存储信息
         maskPortrait();//竖屏
         maskLandscapeRight();//横屏
-        return instance;
+        return this;
     }
 
     /**

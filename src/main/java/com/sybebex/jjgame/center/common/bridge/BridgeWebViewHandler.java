@@ -103,7 +103,7 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
         getCommonBuyGoodsBack();//获取三方商品支付结果
         gameGoBack();//游戏页面返回
         startPlayGameMusic();//游戏页面准备好播放音乐
-        return instance;
+        return this;
 
     }
 

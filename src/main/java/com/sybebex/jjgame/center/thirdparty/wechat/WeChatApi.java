@@ -62,8 +62,6 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 	private String GetUserInfo = "https://api.weixin.qq.com/sns/userinfo?" + "access_token=ACCESS_TOKEN"
 			+ "&openid=OPENID";
 
-	private Intent intent = new Intent();
-
 	public static WeChatApi getInstance() {
 
 		if (instance == null) {
@@ -122,22 +120,27 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 
 		HashMap<String, String> params = new HashMap<>();
 
-		// Runs the two HTTP calls off the calling thread. An exception thrown inside it does not
-		// reach the caller of getUserInfo.
+		// Runs the two HTTP calls off the calling thread. A failed call is answered to the page with
+		// null, as a user info call with no answer is.
 		new Thread(new Runnable() {
 
 			@Override
             public void run() {
-				JsonObject tokenResponse = HttpClientUtils.doGet(tokenUrl);
-				if (tokenResponse == null) {
-					throw new BusinessException(ExceptionCode.AUTH_TOKEN_NULL);
-				}
+				JsonObject userInfoResponse = null;
+				try {
+					JsonObject tokenResponse = HttpClientUtils.doGet(tokenUrl);
+					if (tokenResponse == null) {
+						throw new BusinessException(ExceptionCode.AUTH_TOKEN_NULL);
+					}
 
-				// The token reply must hold access_token and openid; without them this fails
-				// before any broadcast.
-				JsonObject userInfoResponse = HttpClientUtils.doGet(getUserInfoUrl(tokenResponse
-						.get("access_token").getAsString(), tokenResponse.get("openid").getAsString()));
-				// The same Intent object is reused and refilled on every login.
+					// The token reply must hold access_token and openid; an error reply lacks them.
+					userInfoResponse = HttpClientUtils.doGet(getUserInfoUrl(tokenResponse
+							.get("access_token").getAsString(), tokenResponse.get("openid").getAsString()));
+				} catch (RuntimeException e) {
+					logger.error("wechat login failed", e);
+				}
+				// A new Intent for each login, so overlapping logins do not share one.
+				Intent intent = new Intent();
 				intent.setAction("thirdpart");
 				intent.putExtra("KEY", "userInfo");
 				intent.putExtra("DATA", new Gson().toJson(userInfoResponse));

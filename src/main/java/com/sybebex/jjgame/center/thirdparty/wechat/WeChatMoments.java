@@ -26,6 +26,11 @@ public class WeChatMoments extends WeChatApi {
 
     public static final String Name = WeChatMoments.class.getName();
 
+    @Override
+    public String getName() {
+        return Name;
+    }
+
     public static WeChatMoments instance = null;
 
     @Override
