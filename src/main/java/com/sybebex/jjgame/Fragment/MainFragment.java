@@ -246,7 +246,8 @@ public class MainFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1311) {
-            if ((grantResults.length > 0) && (grantResults[0] == 0) && (grantResults[1] == 0)) {
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 showFileChooser();
             } else {
                 Toast.makeText(getActivity(), "没有权限打开相机", Toast.LENGTH_SHORT).show();
@@ -320,7 +321,7 @@ public class MainFragment extends Fragment {
                                 photo_uri = Uri.fromFile(new File(path));
                             }
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 if (null != uploadMessageAboveL && null != photo_uri) {
                                     uploadMessageAboveL.onReceiveValue(new Uri[]{photo_uri});
                                     uploadMessageAboveL = null;
@@ -424,7 +425,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void onActivityResultAboveL(int requestCode, int resultCode,
                                         Intent intent) {
         if (requestCode != FILE_CHOOSER_RESULT_CODE

@@ -79,16 +79,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		switch (resp.errCode) {//确保错误码是返回0，应答才是有效的。
 		case BaseResp.ErrCode.ERR_OK:
 			switch(resp.getType()){
-				case 1://授权
-					// The cast holds only for type 1 responses.
+				case ConstantsAPI.COMMAND_SENDAUTH://授权
+					// The cast holds only for sign-in responses.
 					SendAuth.Resp obj =  (SendAuth.Resp) resp;
 					getWeChatApi().getUserInfo(obj);
 					break;
-				case 2://分享
+				case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX://分享
 					System.out.println("-------------------------分享成功");
 					broadcast("shareComplete", resp);
 					break;
-				case 5://支付
+				case ConstantsAPI.COMMAND_PAY_BY_WX://支付
 					broadcast("paySuccess", resp);
 					break;
 			}
