@@ -55,7 +55,7 @@ public abstract class AppTest {
         // and the keyboard workaround's orientation flag are statics.
         BridgeViewHandler.instance = null;
         BridgeWebViewHandler.instance = null;
-        ReflectionHelpers.setStaticField(AndroidBug5497Workaround.class, "activityOrtation", 0);
+        ReflectionHelpers.setStaticField(AndroidBug5497Workaround.class, "activityOrientation", 0);
     }
 
     /** The launcher starting MainActivity, in this process. */

@@ -60,12 +60,12 @@ public class MainFragment extends Fragment {
     private MainWebView webView1;
     private LocalBroadcastManager mLocalBroadcastManager;
     private IntentFilter mFilter;
-    private BroadcastReceiver mReciver;
-    private BroadcastReceiver getMReciver(){
-        if(mReciver==null){
-            mReciver=new mReciver();
+    private BroadcastReceiver mReceiver;
+    private BroadcastReceiver getReceiver(){
+        if(mReceiver==null){
+            mReceiver=new ThirdPartReceiver();
         }
-        return mReciver;
+        return mReceiver;
     }
 
     public BridgeViewHandler bridgeViewHandler;
@@ -165,8 +165,8 @@ public class MainFragment extends Fragment {
         mFilter.addAction("thirdpart");
         // onStart runs again after each stop: the receiver is registered once, and stays while the
         // page is stopped, so that WeChat's replies still reach it.
-        mLocalBroadcastManager.unregisterReceiver(getMReciver());
-        mLocalBroadcastManager.registerReceiver(getMReciver(), mFilter);
+        mLocalBroadcastManager.unregisterReceiver(getReceiver());
+        mLocalBroadcastManager.registerReceiver(getReceiver(), mFilter);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mLocalBroadcastManager.unregisterReceiver(mReciver);
+        mLocalBroadcastManager.unregisterReceiver(mReceiver);
         logger.info("------------------------------------------------------fragment destroy");
     }
 
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment {
 
 
 
-    private class mReciver extends BroadcastReceiver {
+    private class ThirdPartReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("thirdpart".equals(intent.getAction())) {
@@ -240,7 +240,7 @@ public class MainFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         webView.destroy();
-        mLocalBroadcastManager.unregisterReceiver(mReciver);
+        mLocalBroadcastManager.unregisterReceiver(mReceiver);
     }
 
     @Override

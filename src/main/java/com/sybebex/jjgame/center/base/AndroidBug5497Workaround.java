@@ -23,7 +23,7 @@ public class AndroidBug5497Workaround {
     private Activity activity;
     private int contentHeight;
     private int contentWidth;
-    private boolean isfirst = true;
+    private boolean isFirst = true;
     private int currentOrientation = 0;
     private boolean listening = true;
     private int statusBarHeight;
@@ -34,10 +34,10 @@ public class AndroidBug5497Workaround {
     private ViewTreeObserver.OnGlobalLayoutListener viewTreeObserverListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            if (isfirst) {
+            if (isFirst) {
                 contentHeight = mChildOfContent.getHeight();
                 contentWidth = mChildOfContent.getWidth();
-                isfirst = false;
+                isFirst = false;
             }
             possiblyResizeChildOfContent();
         }
@@ -52,7 +52,7 @@ public class AndroidBug5497Workaround {
     }
 
     public static AndroidBug5497Workaround instance;
-    private static int activityOrtation;
+    private static int activityOrientation;
 
     /**
      * Only the first activity passed is used; later calls return the instance bound to it,
@@ -87,14 +87,14 @@ public class AndroidBug5497Workaround {
     public static void LANDSCAPE() {
         // These only set a static flag read when the keyboard hides; they do not change the
         // activity's orientation.
-        activityOrtation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        activityOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     }
 
     /**
      * 竖屏状态
      */
     public static void PORTRAIT() {
-        activityOrtation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        activityOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     private void possiblyResizeChildOfContent() {
@@ -123,7 +123,7 @@ public class AndroidBug5497Workaround {
             } else {
                 // Keyboard hidden: uses the recorded width when the flag is portrait, otherwise
                 // the recorded height.
-                if (activityOrtation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                if (activityOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     frameLayoutParams.height = contentWidth;
                 } else {
                     frameLayoutParams.height = this.contentHeight;

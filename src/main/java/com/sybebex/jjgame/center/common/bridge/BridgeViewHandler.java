@@ -332,7 +332,7 @@ public class BridgeViewHandler {
     /**
      * description：游戏结算数据返回给vue
      */
-    public void gameSettlementFormGame(JsonObject jsonObject) {
+    public void gameSettlementFromGame(JsonObject jsonObject) {
         logger.info("this --------------------------------------------------------原生响应给vue---");
         webView.loadUrl("javascript:gamesSettlement(" + jsonObject.toString() + ")");
     }

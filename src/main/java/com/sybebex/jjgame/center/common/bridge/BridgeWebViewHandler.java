@@ -98,7 +98,7 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
         setUserInfo();//设置信息
         gotoShare();//调用三放平台分享
         shareMyScore();//c分享给朋友
-        gameSettlementFormGame();//游戏原生结算
+        gameSettlementFromGame();//游戏原生结算
         getCommonBuyGoods();//获取三方商品
         getCommonBuyGoodsBack();//获取三方商品支付结果
         gameGoBack();//游戏页面返回
@@ -300,14 +300,14 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
     /**
      * description：游戏内结算
      */
-    private void gameSettlementFormGame() {
+    private void gameSettlementFromGame() {
         webView.registerHandler("gameSettlement", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 JsonObject jsonObject = new JsonParser().parse(data).getAsJsonObject();
                 JsonObject jsontoString = new JsonObject();
                 jsontoString.add(jsonObject.get("key").getAsString(),jsonObject.get("value"));
-                BridgeViewHandler.getInstance(webView).gameSettlementFormGame(jsontoString);
+                BridgeViewHandler.getInstance(webView).gameSettlementFromGame(jsontoString);
 
             }
         });

@@ -102,9 +102,9 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 
 	}
 
-	public void getUserInfo(SendAuth.Resp sendAuthResq) {
+	public void getUserInfo(SendAuth.Resp sendAuthResp) {
 
-		if (sendAuthResq == null) {
+		if (sendAuthResp == null) {
 			throw new BusinessException(ExceptionCode.AUTH_RESQ_NULL);
 		}
 
@@ -112,11 +112,11 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 		// reply with no login pending is rejected.
 		String expectedState = loginState;
 		loginState = null;
-		if (expectedState == null || !expectedState.equals(sendAuthResq.state)) {
+		if (expectedState == null || !expectedState.equals(sendAuthResp.state)) {
 			throw new BusinessException(ExceptionCode.AUTH_RESQ_NULL);
 		}
 
-		final String tokenUrl = getCodeRequest(sendAuthResq.code);
+		final String tokenUrl = getCodeRequest(sendAuthResp.code);
 
 		HashMap<String, String> params = new HashMap<>();
 
@@ -157,9 +157,9 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 		}
 		String result = null;
 		// Values are URL-encoded so that characters like & or = cannot split the query.
-		result = GetCodeRequest.replace("APPID", urlEnodeUTF8(WeChatConstants.APP_ID));
-		result = result.replace("SECRET", urlEnodeUTF8(wxAppSecret));
-		result = result.replace("CODE", urlEnodeUTF8(code));
+		result = GetCodeRequest.replace("APPID", urlEncodeUTF8(WeChatConstants.APP_ID));
+		result = result.replace("SECRET", urlEncodeUTF8(wxAppSecret));
+		result = result.replace("CODE", urlEncodeUTF8(code));
 		return result;
 	}
 
@@ -264,7 +264,7 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 		this.activity = null;
 	}
 
-	private String urlEnodeUTF8(String str) {
+	private String urlEncodeUTF8(String str) {
 
 		try {
 			str = URLEncoder.encode(str, "UTF-8");
