@@ -140,7 +140,7 @@ public class MainFragment extends Fragment {
         });
         webView.loadUrl("https://game.example:8012");
         String phoneMessage="{\"deviceUUID\":\""+deviceId()+"\"}";
-        webView.set_script("phoneRecive("+phoneMessage+")");
+        webView.setScript("phoneRecive("+phoneMessage+")");
         bridgeViewHandler = BridgeViewHandler
                 .getInstance(webView)
                 .registerHandlers();
@@ -259,22 +259,22 @@ public class MainFragment extends Fragment {
 
     private void showFileChooser() {
         //相册
-        Intent i1 = new Intent(Intent.ACTION_PICK, null);
-        i1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent albumIntent = new Intent(Intent.ACTION_PICK, null);
+        albumIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         //相机
-        Intent i2 = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         String out_file_path = Environment.getExternalStorageDirectory().toString() + "/JJGame";
         File file = new File(out_file_path);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.sybebex.jjgame.fileProvider", file);
-            i2.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         } else {
-            i2.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
-        chooserIntent.putExtra(Intent.EXTRA_INTENT, i1);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{i2});
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, albumIntent);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
         chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(chooserIntent, FILE_CHOOSER_RESULT_CODE);
     }

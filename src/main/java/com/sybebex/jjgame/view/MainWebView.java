@@ -92,13 +92,13 @@ public class MainWebView extends BridgeWebView{
             // The bridge client's own page-finished handling runs before the pending script.
             super.onPageFinished(view, url);
 
-            logger.info("this script is "+_script);
+            logger.info("this script is "+script);
             logger.info("this url is "+url);
             // Run the pending script once, then clear it
-            if(_script!=null&&!_script.isEmpty()){
+            if(script!=null&&!script.isEmpty()){
                 // A "javascript:" URL evaluates the script in the page just finished.
-                view.loadUrl("javascript:"+_script);
-                _script = null;
+                view.loadUrl("javascript:"+script);
+                script = null;
             }
         }
     }
@@ -110,12 +110,12 @@ public class MainWebView extends BridgeWebView{
     }
 
     /**
-     * Script set by set_script and consumed by the next onPageFinished; null or empty means
+     * Script set by setScript and consumed by the next onPageFinished; null or empty means
      * nothing runs.
      */
-    private String _script;
+    private String script;
 
-    public void set_script(String _script) {
-        this._script = _script;
+    public void setScript(String script) {
+        this.script = script;
     }
 }

@@ -47,8 +47,8 @@ public class AsrHandler implements ApplicationInitWare {
     //结果接口：普通平台，游戏平台，存放结果的地方,所有开始和时间
     private int type;
     StringBuffer resultBuffer;
-    private long time1;
-    private long time2;
+    private long startTime;
+    private long resultTime;
 
     /**
      * Lazily created shared instance; later calls return the same object.
@@ -164,10 +164,10 @@ public class AsrHandler implements ApplicationInitWare {
         @Override
         public void onResult(RecognizerResult results, boolean isLast) {
 
-            // time2 minus time1 is the milliseconds since executeStream started, logged for every
-            // chunk.
-            time2 = System.currentTimeMillis();
-            logger.info("差：" + (time2 - time1));
+            // resultTime minus startTime is the milliseconds since executeStream started, logged for
+            // every chunk.
+            resultTime = System.currentTimeMillis();
+            logger.info("差：" + (resultTime - startTime));
             printResult(results);
             // Only the last chunk triggers delivery of the whole accumulated buffer with status 1.
             if (isLast) {
@@ -241,7 +241,7 @@ public class AsrHandler implements ApplicationInitWare {
 
     public void executeStream(BridgeViewHandler bridgeViewHandler, int type) {
         // 音频流识别
-        time1 = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         // A fresh buffer for each session, so text from earlier recognitions is not sent again.
         resultBuffer = new StringBuffer();
         mbridgeViewHandler = bridgeViewHandler;

@@ -56,10 +56,10 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 	 */
 	private static String loginState;
 
-	private String GetCodeRequest = "https://api.weixin.qq.com/sns/oauth2/access_token?"
+	private String codeRequestUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?"
 			+ "appid=APPID" + "&secret=SECRET" + "&code=CODE" + "&grant_type=authorization_code";
 
-	private String GetUserInfo = "https://api.weixin.qq.com/sns/userinfo?" + "access_token=ACCESS_TOKEN"
+	private String userInfoUrl = "https://api.weixin.qq.com/sns/userinfo?" + "access_token=ACCESS_TOKEN"
 			+ "&openid=OPENID";
 
 	public static WeChatApi getInstance() {
@@ -157,7 +157,7 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 		}
 		String result = null;
 		// Values are URL-encoded so that characters like & or = cannot split the query.
-		result = GetCodeRequest.replace("APPID", urlEncodeUTF8(WeChatConstants.APP_ID));
+		result = codeRequestUrl.replace("APPID", urlEncodeUTF8(WeChatConstants.APP_ID));
 		result = result.replace("SECRET", urlEncodeUTF8(wxAppSecret));
 		result = result.replace("CODE", urlEncodeUTF8(code));
 		return result;
@@ -165,7 +165,7 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 
 	private String getUserInfoUrl(String access_token, String openid) {
 		String result = null;
-		result = GetUserInfo.replace("ACCESS_TOKEN", access_token);
+		result = userInfoUrl.replace("ACCESS_TOKEN", access_token);
 		result = result.replace("OPENID", openid);
 		return result;
 
