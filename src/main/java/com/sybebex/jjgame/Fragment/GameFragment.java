@@ -20,7 +20,7 @@ public class GameFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (MainWebView) v.findViewById(R.id.webView);
+        webView = v.findViewById(R.id.webView);
         webView.loadUrl("https://game.example:8012/game");
         bridgeWebViewHandler = BridgeWebViewHandler
                 .getInstance(webView)

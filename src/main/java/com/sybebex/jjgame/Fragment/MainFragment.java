@@ -116,8 +116,8 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_main, container, false);
-        webView = (MainWebView) v.findViewById(R.id.webView);
+        View v = inflater.inflate(R.layout.fragment_main, container, false);
+        webView = v.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient() {
             public boolean onShowFileChooser(
                     WebView mWebView, ValueCallback<Uri[]> filePathCallback,
@@ -195,14 +195,12 @@ public class MainFragment extends Fragment {
     }
 
     public String deviceId(){
-        TelephonyManager telephonyManager=(TelephonyManager)getActivity().getSystemService(getActivity().TELEPHONY_SERVICE);
-        String identify;
+        TelephonyManager telephonyManager=(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED){
             return UUID.randomUUID().toString();
         }
 
-        identify=telephonyManager.getDeviceId();
-        return identify;
+        return telephonyManager.getDeviceId();
     }
 
 
@@ -314,7 +312,7 @@ public class MainFragment extends Fragment {
                         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "photos" + File.separator + System.currentTimeMillis() + ".jpg";
 
                         if (saveBitmapToFile(bitmap, path)) {
-                            Uri photo_uri = null;
+                            Uri photo_uri;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 photo_uri = FileProvider.getUriForFile(getActivity(), "com.sybebex.jjgame.fileProvider", new File(path));
                             } else {
@@ -379,8 +377,7 @@ public class MainFragment extends Fragment {
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//生成图片
     }
 
     public static boolean saveBitmapToFile(Bitmap photo, String path) {

@@ -74,15 +74,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	@Override
 	public void onResp(BaseResp resp) {
-		int result = 0;
+		int result;
 		
 		switch (resp.errCode) {//确保错误码是返回0，应答才是有效的。
 		case BaseResp.ErrCode.ERR_OK:
 			switch(resp.getType()){
 				case ConstantsAPI.COMMAND_SENDAUTH://授权
 					// The cast holds only for sign-in responses.
-					SendAuth.Resp obj =  (SendAuth.Resp) resp;
-					getWeChatApi().getUserInfo(obj);
+					getWeChatApi().getUserInfo((SendAuth.Resp) resp);
 					break;
 				case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX://分享
 					System.out.println("-------------------------分享成功");

@@ -72,7 +72,7 @@ public class AndroidBug5497Workaround {
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         statusBarHeight = resources.getDimensionPixelSize(resourceId);
         this.activity = activity;
-        FrameLayout content = (FrameLayout) this.activity.findViewById(android.R.id.content);
+        FrameLayout content = this.activity.findViewById(android.R.id.content);
         // The first child of android.R.id.content is the view whose height gets adjusted.
         mChildOfContent = content.getChildAt(0);
 

@@ -315,7 +315,7 @@ public class BridgeViewHandler {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String valueStr = getUserLocalStorage().getString("SOUND_EFFECT", "");
-                String str = "";
+                String str;
                 if (valueStr == "") {
                     str = "{SOUND_EFFECT:" + "\"" + valueStr + "\"" + "}";
                 } else {

@@ -259,7 +259,7 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
 
                 System.out.println("--------------------------------------gameplay music");
                 if (activity != null) {
-                    if (((MainActivity)activity).isShowing==true) {
+                    if (((MainActivity)activity).isShowing) {
                         webView.loadUrl("javascript:playGameMusic()");
                     }
                 }

@@ -155,17 +155,15 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 		if (wxAppSecret == null) {
 			throw new BusinessException(ExceptionCode.WECHAT_APPSECRET_NULL);
 		}
-		String result = null;
 		// Values are URL-encoded so that characters like & or = cannot split the query.
-		result = codeRequestUrl.replace("APPID", urlEncodeUTF8(WeChatConstants.APP_ID));
+		String result = codeRequestUrl.replace("APPID", urlEncodeUTF8(WeChatConstants.APP_ID));
 		result = result.replace("SECRET", urlEncodeUTF8(wxAppSecret));
 		result = result.replace("CODE", urlEncodeUTF8(code));
 		return result;
 	}
 
 	private String getUserInfoUrl(String access_token, String openid) {
-		String result = null;
-		result = userInfoUrl.replace("ACCESS_TOKEN", access_token);
+		String result = userInfoUrl.replace("ACCESS_TOKEN", access_token);
 		result = result.replace("OPENID", openid);
 		return result;
 
@@ -174,7 +172,7 @@ public class WeChatApi implements ThirdPlatform, GenericActivityInitWare {
 	@Override
 	public String getName() {
 		return Name;
-	};
+	}
 
 	@Override
 	public void authorize() {
