@@ -163,8 +163,8 @@ public class BridgeViewHandler {
         //非空判断
         if (storage != null && !storage.equals("")) {
             //获取当前音效设置
-            JsonObject jsonObject1 = new JsonParser().parse(storage).getAsJsonObject();
-            String mic = jsonObject1.get("showBackMumic").getAsString();
+            JsonObject soundEffect = new JsonParser().parse(storage).getAsJsonObject();
+            String mic = soundEffect.get("showBackMumic").getAsString();
             logger.info("---------------------" + mic);
             if ("false".equals(mic)) {
                 num = 0;  //设置不可播放

@@ -209,8 +209,8 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
         //非空判断
         if (storage != null && !storage.equals("")) {
             //获取当前音效设置
-            JsonObject jsonObject1 = new JsonParser().parse(storage).getAsJsonObject();
-            String mic = jsonObject1.get("showBackMumic").getAsString();
+            JsonObject soundEffect = new JsonParser().parse(storage).getAsJsonObject();
+            String mic = soundEffect.get("showBackMumic").getAsString();
             System.out.println("---------------------" + mic);
             if ("false".equals(mic)) {
                 num = 0;  //设置不可播放
@@ -305,9 +305,9 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
             @Override
             public void handler(String data, CallBackFunction function) {
                 JsonObject jsonObject = new JsonParser().parse(data).getAsJsonObject();
-                JsonObject jsontoString = new JsonObject();
-                jsontoString.add(jsonObject.get("key").getAsString(),jsonObject.get("value"));
-                BridgeViewHandler.getInstance(webView).gameSettlementFromGame(jsontoString);
+                JsonObject settlement = new JsonObject();
+                settlement.add(jsonObject.get("key").getAsString(),jsonObject.get("value"));
+                BridgeViewHandler.getInstance(webView).gameSettlementFromGame(settlement);
 
             }
         });
@@ -319,9 +319,9 @@ public class BridgeWebViewHandler extends BridgeViewHandler {
     public void gameSettlementCallBackFromVue(String data) {
         logger.info("this ------------------------------------回调到游戏------------------------------");
         logger.info("this ------------------------------------回调数据------------------------------"+data);
-        JsonObject jsontoString = new JsonObject();
-        jsontoString.addProperty("settlement",data);
-        webView.loadUrl("javascript:gameSettlementCallBack(" + jsontoString + ")");
+        JsonObject settlement = new JsonObject();
+        settlement.addProperty("settlement",data);
+        webView.loadUrl("javascript:gameSettlementCallBack(" + settlement + ")");
     }
 
 
